@@ -1,0 +1,50 @@
+/*
+ * Stand-in for the AndPermission library's settings dialog (1.0.x API), written for this app.
+ * Its positive button opens the app's page in the system settings. See README.md.
+ */
+package com.yanzhenjie.permission;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.provider.Settings;
+
+public class SettingDialog {
+    private final Activity activity;
+    private final int requestCode;
+    private final AlertDialog.Builder builder;
+
+    SettingDialog(Activity activity, int requestCode) {
+        this.activity = activity;
+        this.requestCode = requestCode;
+        this.builder = new AlertDialog.Builder(activity).setCancelable(false);
+    }
+
+    public SettingDialog setTitle(String title) {
+        builder.setTitle(title);
+        return this;
+    }
+
+    public SettingDialog setMessage(String message) {
+        builder.setMessage(message);
+        return this;
+    }
+
+    public SettingDialog setPositiveButton(String text) {
+        builder.setPositiveButton(text, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                        Uri.fromParts("package", activity.getPackageName(), null));
+                activity.startActivityForResult(intent, requestCode);
+            }
+        });
+        return this;
+    }
+
+    public void show() {
+        builder.show();
+    }
+}
