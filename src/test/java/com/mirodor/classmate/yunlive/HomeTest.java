@@ -1,0 +1,160 @@
+package com.mirodor.classmate.yunlive;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.mirodor.classmate.yunlive.common.CommonUtils;
+import com.mirodor.classmate.yunlive.common.MyApplication;
+import com.mirodor.classmate.yunlive.ui.HomeActivity;
+import com.mirodor.classmate.yunlive.ui.MainActivity;
+import com.mirodor.classmate.yunlive.ui.PLMediaPlayerActivity;
+
+import java.util.TimeZone;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+/** J7 home, J8 to J10 the class lists and their taps, J13 the update check. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeTest extends LessonServerTestBase {
+
+    private static ListView loadedList(HomeActivity home, int id, int count) throws InterruptedException {
+        ListView list = (ListView) home.findViewById(id);
+        await(() -> list.getAdapter().getCount() == count);
+        return list;
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void homeShowsStudentSwitchesTabsAndLogsOut() throws Exception {
+        HomeActivity home = logInToHome();
+        assertEquals("Li Lei", text(home.getWindow().getDecorView(), R.id.tv_ah_userName));
+        View liveList = home.findViewById(R.id.srl_fl_live);
+        View recordList = home.findViewById(R.id.srl_fr_record);
+        assertTrue(liveList.isShown());
+        assertFalse(recordList.isShown());
+
+        home.findViewById(R.id.re_record).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(recordList.isShown());
+        assertFalse(liveList.isShown());
+        assertEquals(home.getColor(R.color.tab_pressed), ((TextView) home.findViewById(R.id.tv_record_list)).getCurrentTextColor());
+        assertEquals(home.getColor(R.color.tab_normal), ((TextView) home.findViewById(R.id.tv_live_list)).getCurrentTextColor());
+
+        home.findViewById(R.id.ln_ah_logout).performClick();
+        assertEquals(MainActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(home.isFinishing());
+        assertEquals("", CommonUtils.getValue(app, "defaultPassword"));
+        assertTrue(CommonUtils.getBooleanValue(app, "isLogout"));
+    }
+
+    @Test
+    public void liveListShowsTheServersClasses() throws Exception {
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+        HomeActivity home = logInToHome();
+        ListView list = loadedList(home, R.id.lv_fl_livelist, 3);
+
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("Mathemati...", text(row, R.id.tv_vill_liveName));
+        assertEquals("2025-12-16 08:00", text(row, R.id.tv_vill_startTime));
+        assertEquals("45 minutes", text(row, R.id.tv_vill_duration));
+        assertEquals("Teacher Wang", text(row, R.id.tv_vill_teaName));
+        assertEquals("Class 3", text(row, R.id.tv_vill_clsName));
+        assertEquals("In progress", text(row, R.id.tv_vill_live_status));
+        assertEquals(home.getColor(R.color.task_green), ((TextView) row.findViewById(R.id.tv_vill_live_status)).getCurrentTextColor());
+        View notStarted = list.getAdapter().getView(1, null, list);
+        assertEquals("Physics", text(notStarted, R.id.tv_vill_liveName));
+        assertEquals("Not started", text(notStarted, R.id.tv_vill_live_status));
+    }
+
+    @Test
+    public void tappingALiveClassInProgressOpensThePlayer() throws Exception {
+        HomeActivity home = logInToHome();
+        ListView list = loadedList(home, R.id.lv_fl_livelist, 3);
+
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+
+        Intent player = awaitStarted(home, PLMediaPlayerActivity.class);
+        assertTrue(player.getBooleanExtra("liveStreaming", false));
+        assertEquals("http://live.lessons.example/live/34.flv", player.getStringExtra("path"));
+        assertEquals("Mathematics Lesson One", player.getStringExtra("name"));
+        assertEquals(server.getUrl() + "/i_cloudmate/icstuweb?id=12&live=34&chat=1&type=p", player.getStringExtra("chat_url"));
+    }
+
+    @Test
+    public void recordListShowsRecordingsAndTapPlaysOne() throws Exception {
+        HomeActivity home = logInToHome();
+        home.findViewById(R.id.re_record).performClick();
+        ListView list = loadedList(home, R.id.lv_fr_recordlist, 1);
+
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("Chemistry", text(row, R.id.tv_vilr_recordName));
+        assertEquals("45.0 minutes", text(row, R.id.tv_vilr_duration));
+        assertEquals("Teacher Wang", text(row, R.id.tv_vilr_teaName));
+        list.performItemClick(row, 0, 0);
+
+        Intent player = shadowOf(home).getNextStartedActivity();
+        assertEquals(PLMediaPlayerActivity.class.getName(), player.getComponent().getClassName());
+        assertEquals("http://vod.lessons.example/rec/5.mp4", player.getStringExtra("path"));
+        assertFalse(player.getBooleanExtra("liveStreaming", true));
+    }
+
+    @Test
+    public void newerVersionOnTheServerOffersItsDownload() throws Exception {
+        HomeActivity home = logInToHome();
+        String offer = home.getString(R.string.update_message);
+
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && offer.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+
+        Intent download = shadowOf(home).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, download.getAction());
+        assertEquals("http://www.lessons.example/download/yunlive.apk", download.getDataString());
+    }
+
+    @Test
+    public void invalidTokenSendsBackToLogin() throws Exception {
+        HomeActivity home = logInToHome();
+        loadedList(home, R.id.lv_fl_livelist, 3);
+        MyApplication.setTokenId("expired");
+
+        home.findViewById(R.id.re_live).performClick();
+
+        awaitStarted(home, MainActivity.class);
+        assertEquals(home.getString(R.string.token_invalid), ShadowToast.getTextOfLatestToast());
+        assertTrue(home.isFinishing());
+    }
+
+    @Test
+    public void liveClassNotStartedOrWithoutAddressIsNotPlayed() throws Exception {
+        HomeActivity home = logInToHome();
+        ListView list = loadedList(home, R.id.lv_fl_livelist, 3);
+
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+        assertEquals(home.getString(R.string.live_not_start), ShadowToast.getTextOfLatestToast());
+        list.performItemClick(list.getAdapter().getView(2, null, list), 2, 2);
+        assertEquals("播放地址错误", ShadowToast.getTextOfLatestToast());
+        Thread.sleep(200);
+        ShadowLooper.idleMainLooper();
+        assertEquals(null, shadowOf(home).getNextStartedActivity());
+    }
+}
