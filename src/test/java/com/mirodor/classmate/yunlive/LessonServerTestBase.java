@@ -64,10 +64,14 @@ public abstract class LessonServerTestBase {
         return found[0];
     }
 
-    protected MainActivity logIn(String account, String password) throws InterruptedException {
+    protected static MainActivity startLogin() throws InterruptedException {
         // MainActivity lets one login through per 0.3 s of real time
         Thread.sleep(310);
-        MainActivity login = Robolectric.buildActivity(MainActivity.class).setup().get();
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    protected MainActivity logIn(String account, String password) throws InterruptedException {
+        MainActivity login = startLogin();
         ((EditText) login.findViewById(R.id.et_al_account)).setText(account);
         ((EditText) login.findViewById(R.id.et_al_password)).setText(password);
         login.findViewById(R.id.btn_al_login).performClick();
