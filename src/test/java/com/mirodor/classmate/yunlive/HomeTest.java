@@ -17,8 +17,13 @@ import com.mirodor.classmate.yunlive.ui.HomeActivity;
 import com.mirodor.classmate.yunlive.ui.MainActivity;
 import com.mirodor.classmate.yunlive.ui.PLMediaPlayerActivity;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
+
+import lessonserver.LessonServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,12 +35,6 @@ import org.robolectric.shadows.ShadowToast;
 /** J7 home, J8 to J10 the class lists and their taps, J13 the update check. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest extends LessonServerTestBase {
-
-    private static ListView loadedList(HomeActivity home, int id, int count) throws InterruptedException {
-        ListView list = (ListView) home.findViewById(id);
-        await(() -> list.getAdapter().getCount() == count);
-        return list;
-    }
 
     private static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
@@ -129,6 +128,23 @@ public class HomeTest extends LessonServerTestBase {
         Intent download = shadowOf(home).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, download.getAction());
         assertEquals("http://www.lessons.example/download/yunlive.apk", download.getDataString());
+    }
+
+    @Test
+    public void versionNotNewerOffersNothing() throws Exception {
+        File data = File.createTempFile("lessons", ".json");
+        String sample = new String(Files.readAllBytes(new File("stubs/server/lessons.json").toPath()), StandardCharsets.UTF_8);
+        Files.write(data.toPath(), sample.replace("\"versionCode\": 2", "\"versionCode\": 1").getBytes(StandardCharsets.UTF_8));
+        server.stop();
+        server = new LessonServer(data);
+        CommonUtils.putValue(app, "server_url", server.getUrl());
+        HomeActivity home = logInToHome();
+
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        Thread.sleep(500);
+        ShadowLooper.idleMainLooper();
+        AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
+        assertFalse(latest != null && home.getString(R.string.update_message).equals(shadowOf(latest).getMessage()));
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.mirodor.classmate.yunlive.common.CommonUtils;
 import com.mirodor.classmate.yunlive.ui.HomeActivity;
@@ -48,6 +49,12 @@ public abstract class LessonServerTestBase {
             ShadowLooper.idleMainLooper();
         }
         assertTrue(done.getAsBoolean());
+    }
+
+    protected static ListView loadedList(Activity home, int id, int count) throws InterruptedException {
+        ListView list = (ListView) home.findViewById(id);
+        await(() -> list.getAdapter().getCount() == count);
+        return list;
     }
 
     /** Waits until the activity starts the given one, passing over the permission requests. */

@@ -24,8 +24,7 @@ import org.robolectric.shadows.ShadowVideoView;
 public class PlayerTest extends LessonServerTestBase {
 
     private PLMediaPlayerActivity play(HomeActivity home, int listId, int count) throws Exception {
-        ListView list = (ListView) home.findViewById(listId);
-        await(() -> list.getAdapter().getCount() == count);
+        ListView list = loadedList(home, listId, count);
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         Intent intent = awaitStarted(home, PLMediaPlayerActivity.class);
         return Robolectric.buildActivity(PLMediaPlayerActivity.class, intent).setup().get();
