@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.drawable.GradientDrawable;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -48,6 +50,8 @@ public class HomeTest extends LessonServerTestBase {
         View recordList = home.findViewById(R.id.srl_fr_record);
         assertTrue(liveList.isShown());
         assertFalse(recordList.isShown());
+        ImageView recordIcon = home.findViewById(R.id.iv_record);
+        assertEquals(home.getColor(R.color.tab_normal), ((GradientDrawable) recordIcon.getDrawable()).getColor().getDefaultColor());
 
         home.findViewById(R.id.re_record).performClick();
         ShadowLooper.idleMainLooper();
