@@ -13,9 +13,17 @@ import com.mirodor.classmate.yunlive.common.CommonUtils;
 import com.mirodor.classmate.yunlive.ui.HomeActivity;
 import com.mirodor.classmate.yunlive.ui.MainActivity;
 
+import com.sun.net.httpserver.HttpServer;
+
 import lessonserver.LessonServer;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -28,6 +36,7 @@ import org.robolectric.shadows.ShadowLooper;
 public abstract class LessonServerTestBase {
     protected LessonServer server;
     protected Application app;
+    private final List<HttpServer> replying = new ArrayList<>();
 
     @Before
     public void startServer() throws Exception {
@@ -40,6 +49,21 @@ public abstract class LessonServerTestBase {
     @After
     public void stopServer() {
         server.stop();
+        replying.forEach(fixed -> fixed.stop(0));
+    }
+
+    /** Starts a server that answers every call with this status and body; returns its url. */
+    protected String replying(int status, String body) throws IOException {
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        HttpServer fixed = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        fixed.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        fixed.start();
+        replying.add(fixed);
+        return "http://127.0.0.1:" + fixed.getAddress().getPort();
     }
 
     /** Lets OkHttp's threads answer, idling the paused main looper, until done holds. */

@@ -71,5 +71,13 @@ public class LoginTest extends LessonServerTestBase {
         server.stop();
         logIn("student1", "secret1");
         await(() -> login.getString(R.string.connect_error).equals(ShadowToast.getTextOfLatestToast()));
+
+        // An error status, an unknown result code and a body that is no JSON show connect_error too
+        for (String url : new String[] {replying(500, ""), replying(200, "{\"resultCode\":2}"), replying(200, "busy")}) {
+            CommonUtils.putValue(app, "server_url", url);
+            ShadowToast.reset();
+            logIn("student1", "secret1");
+            await(() -> login.getString(R.string.connect_error).equals(ShadowToast.getTextOfLatestToast()));
+        }
     }
 }

@@ -274,6 +274,7 @@ public class MainActivity extends Activity {
                         call.enqueue(new Callback() {
                             @Override
                             public void onFailure(Call call, IOException e) {
+                                mHandler.sendEmptyMessage(MSG_LOGIN_ERROR);
                             }
 
                             @Override
@@ -300,6 +301,8 @@ public class MainActivity extends Activity {
                                             e.printStackTrace();
                                         }
                                     }
+                                } else {
+                                    response.close();
                                 }
                             }
                         });
@@ -385,11 +388,17 @@ public class MainActivity extends Activity {
                                             bundle.putString("info", info);
                                             msg.setData(bundle);
                                             mHandler.sendMessage(msg);
+                                        } else {
+                                            mHandler.sendEmptyMessage(MSG_LOGIN_ERROR);
                                         }
                                     } catch (Exception e) {
+                                        mHandler.sendEmptyMessage(MSG_LOGIN_ERROR);
                                         e.printStackTrace();
                                     }
                                 }
+                            } else {
+                                response.close();
+                                mHandler.sendEmptyMessage(MSG_LOGIN_ERROR);
                             }
                         }
                     });
