@@ -64,8 +64,11 @@ public class WebViewTest {
     }
 
     @Test
-    public void finishedPageIsLoadedAgainAfterRecreation() {
+    public void pageIsLoadedAgainAfterRecreation() {
         ActivityController<WebViewActivity> controller = open();
+        // Before any page has finished, the intent's page is loaded again
+        controller.recreate();
+        assertEquals(CHAT, shadowOf(webView(controller.get())).getLastLoadedUrl());
         WebView web = webView(controller.get());
         String next = CHAT + "&page=2";
         shadowOf(web).getWebViewClient().onPageFinished(web, next);

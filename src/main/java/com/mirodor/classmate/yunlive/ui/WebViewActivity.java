@@ -72,7 +72,7 @@ public class WebViewActivity extends Activity {
         titleTv.setMaxWidth(MyApplication.SCREEN_WIDTH / 2);
 
         if (null != savedInstanceState) {
-            url = savedInstanceState.getString("nowUrl");
+            url = savedInstanceState.getString("nowUrl", url);
         }
 
         rootLayout = (RelativeLayout) findViewById(R.id.aw_root);
