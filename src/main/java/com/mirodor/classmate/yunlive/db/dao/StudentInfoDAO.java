@@ -56,6 +56,7 @@ public class StudentInfoDAO extends BaseDAO {
 
             voList.add(vo);
         }
+        cursor.close();
         return voList;
     }
 
@@ -80,6 +81,7 @@ public class StudentInfoDAO extends BaseDAO {
             vo.setSchoolId(cursor.getString(cursor
                             .getColumnIndex(DBConstants.StudentInfoColumns.SCHOOL_ID)));
         }
+        cursor.close();
         return vo;
     }
 
