@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.drawable.GradientDrawable;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -20,6 +21,8 @@ import com.mirodor.classmate.yunlive.ui.MainActivity;
 import com.mirodor.classmate.yunlive.ui.PLMediaPlayerActivity;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.TimeZone;
@@ -29,6 +32,7 @@ import lessonserver.LessonServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -84,6 +88,28 @@ public class HomeTest extends LessonServerTestBase {
         View notStarted = list.getAdapter().getView(1, null, list);
         assertEquals("Physics", text(notStarted, R.id.tv_vill_liveName));
         assertEquals("Not started", text(notStarted, R.id.tv_vill_live_status));
+    }
+
+    @Test
+    public void emptyListRepliesStopBothSpinners() throws Exception {
+        MyApplication.setServerUrl(replying(200, ""));
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        SwipeRefreshLayout live = home.findViewById(R.id.srl_fl_live);
+        SwipeRefreshLayout record = home.findViewById(R.id.srl_fr_record);
+
+        await(() -> !live.isRefreshing() && !record.isRefreshing());
+        assertEquals(home.getString(R.string.get_live_list_fail), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void listRepliesAfterLeavingHomeAreShownWithoutCrash() throws Exception {
+        // Nothing answers until home is gone: then the calls fail
+        try (ServerSocket silent = new ServerSocket(0, 2, InetAddress.getLoopbackAddress())) {
+            MyApplication.setServerUrl("http://127.0.0.1:" + silent.getLocalPort());
+            Robolectric.buildActivity(HomeActivity.class).setup().pause().stop().destroy();
+        }
+
+        await(() -> app.getString(R.string.connect_error).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test

@@ -194,22 +194,24 @@ public class LiveFragment extends Fragment {
                             mHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    Toast.makeText(ctx, getString(R.string.get_live_list_fail), Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(ctx, ctx.getString(R.string.get_live_list_fail), Toast.LENGTH_SHORT).show();
+                                    mIsRefresh = false;
+                                    mSwipeRefreshLayout.setRefreshing(false);
                                 }
                             });
                             return;
                         }
                         try {
                             JSONObject jsonObject = new JSONObject(liveList);
+                            // Filled on this worker thread and handed to the main thread, which
+                            // alone replaces mLiveList with it and redraws.
+                            List<LiveClassInfo> list = new ArrayList<LiveClassInfo>();
                             int resultCode = jsonObject.getInt("errorCode");
                             // errorCode 0 means success and 10005 (TOKEN_INVALID) means the token
                             // was rejected. Any other code is reported as a connection error.
                             if (resultCode == 0) {
-                                // The list is the same instance the adapter was built with, and it
-                                // is cleared and refilled on this worker thread. A missing or
-                                // mistyped field throws partway through the loop, which leaves the
-                                // list partly filled and sends the error message.
-                                mLiveList.clear();
+                                // A missing or mistyped field throws partway through the loop,
+                                // which drops the partly filled list and sends the error message.
                                 JSONArray jsonArray = jsonObject.getJSONArray("liveList");
                                 for (int i = 0; i < jsonArray.length(); i++) {
                                     JSONObject classObj = jsonArray.getJSONObject(i);
@@ -237,7 +239,7 @@ public class LiveFragment extends Fragment {
                                     LiveClassInfo liveClassInfo = new LiveClassInfo(id, userId, userName,
                                             schoolId, room, className, status, playR, playF, playM,
                                             stream, clsId, clsName, orderTime, startTime, endTime, url, chatUrl);
-                                    mLiveList.add(liveClassInfo);
+                                    list.add(liveClassInfo);
                                 }
                             } else if (resultCode == TOKEN_INVALID) {    // TOKEN无效
                                 // Returning here skips the success message, so the list is not
@@ -250,7 +252,7 @@ public class LiveFragment extends Fragment {
                             }
 
                             // Sent only after the whole array has been parsed.
-                            mHandler.sendEmptyMessage(MSG_GET_LIVE_LIST_SUCCESS);
+                            mHandler.obtainMessage(MSG_GET_LIVE_LIST_SUCCESS, list).sendToTarget();
                         } catch (Exception e) {
                             mHandler.sendEmptyMessage(MSG_GET_LIVE_LIST_ERROR);
                             e.printStackTrace();
@@ -352,10 +354,11 @@ public class LiveFragment extends Fragment {
                     ctx.startActivity(intent);
                     break;
                 case MSG_LIVE_CLASS_ERROR:
-                    Toast.makeText(ctx, getString(R.string.live_not_start), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(ctx, ctx.getString(R.string.live_not_start), Toast.LENGTH_SHORT).show();
                     break;
                 case MSG_GET_LIVE_LIST_SUCCESS: {
                     synchronized (this) {
+                        mLiveList = (List<LiveClassInfo>) msg.obj;
                         liveListAdapter.refreshUi(mLiveList);
                     }
                     // Both the success and error paths clear the flag and the spinner, so the next
@@ -365,7 +368,7 @@ public class LiveFragment extends Fragment {
                     break;
                 }
                 case MSG_GET_LIVE_LIST_ERROR: {
-                    Toast.makeText(ctx, getString(R.string.connect_error), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(ctx, ctx.getString(R.string.connect_error), Toast.LENGTH_SHORT).show();
                     mIsRefresh = false;
                     mSwipeRefreshLayout.setRefreshing(false);
                     break;
@@ -373,9 +376,9 @@ public class LiveFragment extends Fragment {
                 // Sends the user back to MainActivity and finishes the host activity. The refresh
                 // state is left as it is.
                 case MSG_TOKEN_INVALID: {
-                    Toast.makeText(ctx, getString(R.string.token_invalid), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(ctx, ctx.getString(R.string.token_invalid), Toast.LENGTH_SHORT).show();
                     Intent intent1 = new Intent(ctx, MainActivity.class);
-                    startActivity(intent1);
+                    ctx.startActivity(intent1);
                     ctx.finish();
                     break;
                 }

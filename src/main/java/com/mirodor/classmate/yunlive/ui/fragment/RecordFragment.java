@@ -111,7 +111,7 @@ public class RecordFragment extends Fragment {
         mSwipeRefreshLayout = (SwipeRefreshLayout) layout.findViewById(R.id.srl_fr_record);
         // 初始化课表视图适配器
         mRecordList = new ArrayList<RecordClassInfo>();
-        // The adapter holds the same list instance that the worker thread clears and refills.
+        // The adapter keeps its own copy, which refreshUi replaces on the main thread.
         recordListAdapter = new RecordListAdapter(ctx, mRecordList);
         // 放到控件里面去哦
         if (recordListLv == null)
@@ -177,18 +177,22 @@ public class RecordFragment extends Fragment {
                             mHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    Toast.makeText(ctx, getString(R.string.get_live_list_fail), Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(ctx, ctx.getString(R.string.get_live_list_fail), Toast.LENGTH_SHORT).show();
+                                    mIsRefresh = false;
+                                    mSwipeRefreshLayout.setRefreshing(false);
                                 }
                             });
                             return;
                         }
                         try {
                             JSONObject jsonObject = new JSONObject(liveRecList);
+                            // Filled on this worker thread and handed to the main thread, which
+                            // alone replaces mRecordList with it and redraws.
+                            List<RecordClassInfo> list = new ArrayList<RecordClassInfo>();
                             int resultCode = jsonObject.getInt("errorCode");
                             if (resultCode == 0) {
-                                // A missing field throws partway through the loop, which leaves
-                                // the list partly filled and sends the error message.
-                                mRecordList.clear();
+                                // A missing field throws partway through the loop, which drops
+                                // the partly filled list and sends the error message.
                                 JSONArray jsonArray = jsonObject.getJSONArray("recList");
                                 for (int i = 0; i < jsonArray.length(); i++) {
                                     JSONObject classObj = jsonArray.getJSONObject(i);
@@ -209,7 +213,7 @@ public class RecordFragment extends Fragment {
                                     String clsName = classObj.getString("clsName");
 
                                     RecordClassInfo liveClassInfo = new RecordClassInfo(id, liveId, className, status, userName, url, length, startTime, endTime, clsName);
-                                    mRecordList.add(liveClassInfo);
+                                    list.add(liveClassInfo);
                                 }
                             } else if (resultCode == TOKEN_INVALID) {    // TOKEN无效
                                 mHandler.sendEmptyMessage(MSG_TOKEN_INVALID);
@@ -220,7 +224,7 @@ public class RecordFragment extends Fragment {
                             }
 
                             // Sent only after every entry has been parsed.
-                            mHandler.sendEmptyMessage(MSG_GET_LIVE_LIST_SUCCESS);
+                            mHandler.obtainMessage(MSG_GET_LIVE_LIST_SUCCESS, list).sendToTarget();
                         } catch (Exception e) {
                             mHandler.sendEmptyMessage(MSG_GET_LIVE_LIST_ERROR);
                             e.printStackTrace();
@@ -249,10 +253,11 @@ public class RecordFragment extends Fragment {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case MSG_LIVE_CLASS_ERROR:
-                    Toast.makeText(ctx, getString(R.string.live_not_start), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(ctx, ctx.getString(R.string.live_not_start), Toast.LENGTH_SHORT).show();
                     break;
                 case MSG_GET_LIVE_LIST_SUCCESS: {
                     synchronized (this) {
+                        mRecordList = (List<RecordClassInfo>) msg.obj;
                         recordListAdapter.refreshUi(mRecordList);
                     }
                     // Clearing the flag and the spinner lets the next pull start a load.
@@ -261,7 +266,7 @@ public class RecordFragment extends Fragment {
                     break;
                 }
                 case MSG_GET_LIVE_LIST_ERROR: {
-                    Toast.makeText(ctx, getString(R.string.connect_error), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(ctx, ctx.getString(R.string.connect_error), Toast.LENGTH_SHORT).show();
                     mIsRefresh = false;
                     mSwipeRefreshLayout.setRefreshing(false);
                     break;
@@ -269,9 +274,9 @@ public class RecordFragment extends Fragment {
                 // Returns to MainActivity and finishes the host activity, without resetting the
                 // refresh state.
                 case MSG_TOKEN_INVALID: {
-                    Toast.makeText(ctx, getString(R.string.token_invalid), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(ctx, ctx.getString(R.string.token_invalid), Toast.LENGTH_SHORT).show();
                     Intent intent = new Intent(ctx, MainActivity.class);
-                    startActivity(intent);
+                    ctx.startActivity(intent);
                     ctx.finish();
                     break;
                 }
