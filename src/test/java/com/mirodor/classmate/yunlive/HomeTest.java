@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -88,6 +89,16 @@ public class HomeTest extends LessonServerTestBase {
         View notStarted = list.getAdapter().getView(1, null, list);
         assertEquals("Physics", text(notStarted, R.id.tv_vill_liveName));
         assertEquals("Not started", text(notStarted, R.id.tv_vill_live_status));
+    }
+
+    @Test
+    public void recreatedHomeHoldsOneFragmentPerTab() throws Exception {
+        Intent start = awaitStarted(logIn("student1", "secret1"), HomeActivity.class);
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class, start).setup();
+
+        home.recreate();
+
+        assertEquals(2, home.get().getSupportFragmentManager().getFragments().size());
     }
 
     @Test

@@ -57,7 +57,8 @@ public class HomeActivity extends FragmentActivity {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		// Saved fragments are not restored: initTabView adds both tabs' fragments anew.
+		super.onCreate(null);
 		// The language must be set before setContentView so the layout inflates with the chosen
 		// locale. User data must be loaded before initTabView reads the student name.
 		Log.d(TAG, "onCreate...");
