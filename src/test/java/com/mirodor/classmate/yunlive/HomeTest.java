@@ -89,6 +89,9 @@ public class HomeTest extends LessonServerTestBase {
         View notStarted = list.getAdapter().getView(1, null, list);
         assertEquals("Physics", text(notStarted, R.id.tv_vill_liveName));
         assertEquals("Not started", text(notStarted, R.id.tv_vill_live_status));
+        // A row that showed a class in progress, reused for an ended one, takes the row's own colour
+        View ended = list.getAdapter().getView(2, row, list);
+        assertEquals(home.getColor(R.color.tab_normal), ((TextView) ended.findViewById(R.id.tv_vill_liveName)).getCurrentTextColor());
     }
 
     @Test

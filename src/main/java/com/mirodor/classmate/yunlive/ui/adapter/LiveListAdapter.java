@@ -98,6 +98,12 @@ public class LiveListAdapter extends BaseAdapter {
             holder.durationTv.setTextColor(ContextCompat.getColor(mContext, R.color.task_green));
         } else if (status == 2) {
             holder.liveStatusTv.setText(mContext.getString(R.string.ended));
+            holder.liveStatusTv.setTextColor(ContextCompat.getColor(mContext, R.color.tab_normal));
+            holder.liveNameTv.setTextColor(ContextCompat.getColor(mContext, R.color.tab_normal));
+            holder.startTimeTv.setTextColor(ContextCompat.getColor(mContext, R.color.tab_normal));
+            holder.teaNameTv.setTextColor(ContextCompat.getColor(mContext, R.color.tab_normal));
+            holder.clsNameTv.setTextColor(ContextCompat.getColor(mContext, R.color.tab_normal));
+            holder.durationTv.setTextColor(ContextCompat.getColor(mContext, R.color.tab_normal));
         }
         convertView.setTag(R.id.tv_vill_startTime, mLiveClassInfo);
         return convertView;
