@@ -1,6 +1,7 @@
 package com.mirodor.classmate.yunlive.common;
 
 import android.app.Application;
+import android.content.Context;
 import android.view.WindowManager;
 
 /**
@@ -34,15 +35,15 @@ public class MyApplication extends Application {
         isCheckedUpdate = false;
         // The long side always becomes SCREEN_WIDTH. In portrait, 48 is added to the height first:
         // 720x1232 gives SCREEN_WIDTH 1280 and SCREEN_HEIGHT 720.
-        int width = ((WindowManager) getSystemService("window")).getDefaultDisplay()
+        int width = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay()
                 .getWidth();
-        int height = ((WindowManager) getSystemService("window")).getDefaultDisplay()
+        int height = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay()
                 .getHeight();
         if (width > height) {
             SCREEN_WIDTH = width;
             SCREEN_HEIGHT = height;
         } else {
-            SCREEN_WIDTH = height += 48;
+            SCREEN_WIDTH = height + 48;
             SCREEN_HEIGHT = width;
         }
         

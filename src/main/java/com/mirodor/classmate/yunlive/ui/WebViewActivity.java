@@ -81,7 +81,7 @@ public class WebViewActivity extends Activity {
         progressBar = (ProgressBar) findViewById(R.id.pb_aw_progressBar);
         webSettings = webView.getSettings();
 
-        if (Build.VERSION.SDK_INT >= 17)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
         {
             webSettings.setMediaPlaybackRequiresUserGesture(false);
         }
