@@ -285,13 +285,13 @@ public class LiveFragment extends Fragment {
 
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
-                        String liveList = response.body().string();
-                        Log.d(TAG, "update live status response:" + liveList);
-                        if (TextUtils.isEmpty(liveList)) {
+                        String responseMsg = response.body().string();
+                        Log.d(TAG, "update live status response:" + responseMsg);
+                        if (TextUtils.isEmpty(responseMsg)) {
                             return;
                         }
                         try {
-                            JSONObject jsonObject = new JSONObject(liveList);
+                            JSONObject jsonObject = new JSONObject(responseMsg);
                             int resultCode = jsonObject.getInt("errorCode");
                             if (resultCode == 0) {
                                 mHandler.sendEmptyMessage(MSG_LIVE_CLASS_START);

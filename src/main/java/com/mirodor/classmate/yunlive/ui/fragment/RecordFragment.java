@@ -138,14 +138,14 @@ public class RecordFragment extends Fragment {
                 // Set after the load starts. This is still before any reply is handled, because
                 // the handler runs on this main thread.
                 if (!mIsRefresh) {
-                    refreshLiveList();
+                    refreshRecordList();
                     mIsRefresh = true;
                 }
             }
         });
     }
 
-    private void refreshLiveList() {
+    private void refreshRecordList() {
         synchronized (mRecordList) {
             getClassRecordList();
         }
@@ -165,7 +165,7 @@ public class RecordFragment extends Fragment {
                 okHttpclient.newCall(request).enqueue(new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
-                        mHandler.sendEmptyMessage(MSG_GET_LIVE_LIST_ERROR);
+                        mHandler.sendEmptyMessage(MSG_GET_RECORD_LIST_ERROR);
                     }
 
                     @Override
@@ -212,21 +212,21 @@ public class RecordFragment extends Fragment {
                                     int endTime = classObj.getInt("endTime");
                                     String clsName = classObj.getString("clsName");
 
-                                    RecordClassInfo liveClassInfo = new RecordClassInfo(id, liveId, className, status, userName, url, length, startTime, endTime, clsName);
-                                    list.add(liveClassInfo);
+                                    RecordClassInfo recordClassInfo = new RecordClassInfo(id, liveId, className, status, userName, url, length, startTime, endTime, clsName);
+                                    list.add(recordClassInfo);
                                 }
                             } else if (resultCode == TOKEN_INVALID) {    // TOKEN无效
                                 mHandler.sendEmptyMessage(MSG_TOKEN_INVALID);
                                 return;
                             } else {
-                                mHandler.sendEmptyMessage(MSG_GET_LIVE_LIST_ERROR);
+                                mHandler.sendEmptyMessage(MSG_GET_RECORD_LIST_ERROR);
                                 return;
                             }
 
                             // Sent only after every entry has been parsed.
-                            mHandler.obtainMessage(MSG_GET_LIVE_LIST_SUCCESS, list).sendToTarget();
+                            mHandler.obtainMessage(MSG_GET_RECORD_LIST_SUCCESS, list).sendToTarget();
                         } catch (Exception e) {
-                            mHandler.sendEmptyMessage(MSG_GET_LIVE_LIST_ERROR);
+                            mHandler.sendEmptyMessage(MSG_GET_RECORD_LIST_ERROR);
                             e.printStackTrace();
                         }
                     }
@@ -241,8 +241,8 @@ public class RecordFragment extends Fragment {
      */
     private final int MSG_LIVE_CLASS_ERROR = 2;
     private final int MSG_UPDATE_UI = 3;
-    private final int MSG_GET_LIVE_LIST_SUCCESS = 4;
-    private final int MSG_GET_LIVE_LIST_ERROR = 5;
+    private final int MSG_GET_RECORD_LIST_SUCCESS = 4;
+    private final int MSG_GET_RECORD_LIST_ERROR = 5;
     private final int MSG_TOKEN_INVALID = 6;
 
     /**
@@ -255,7 +255,7 @@ public class RecordFragment extends Fragment {
                 case MSG_LIVE_CLASS_ERROR:
                     Toast.makeText(ctx, ctx.getString(R.string.live_not_start), Toast.LENGTH_SHORT).show();
                     break;
-                case MSG_GET_LIVE_LIST_SUCCESS: {
+                case MSG_GET_RECORD_LIST_SUCCESS: {
                     synchronized (this) {
                         mRecordList = (List<RecordClassInfo>) msg.obj;
                         recordListAdapter.refreshUi(mRecordList);
@@ -265,7 +265,7 @@ public class RecordFragment extends Fragment {
                     mSwipeRefreshLayout.setRefreshing(false);
                     break;
                 }
-                case MSG_GET_LIVE_LIST_ERROR: {
+                case MSG_GET_RECORD_LIST_ERROR: {
                     Toast.makeText(ctx, ctx.getString(R.string.connect_error), Toast.LENGTH_SHORT).show();
                     mIsRefresh = false;
                     mSwipeRefreshLayout.setRefreshing(false);
