@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J1: the app starts from its launcher. */
+/** The app starts from its launcher. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** J7 home, J8 to J10 the class lists and their taps, J13 the update check. */
+/** Home, the class lists and their taps, and the update check. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest extends LessonServerTestBase {
 

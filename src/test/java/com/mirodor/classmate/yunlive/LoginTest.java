@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J2 log in and J3 choose a server by its name, against the lesson server stand-in. */
+/** Log in and choose a server by its name, against the lesson server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest extends LessonServerTestBase {
 

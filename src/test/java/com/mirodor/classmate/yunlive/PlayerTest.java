@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowVideoView;
 
-/** J11: the player, started with the intents that the class lists build. */
+/** The player, started with the intents that the class lists build. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest extends LessonServerTestBase {
 

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J4 server, J5 account and J6 language from the class app's settings provider. */
+/** Server, account and language from the class app's settings provider. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest extends LessonServerTestBase {
 

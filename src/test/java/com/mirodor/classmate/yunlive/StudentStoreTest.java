@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J14: the student info store. */
+/** The student info store. */
 @RunWith(RobolectricTestRunner.class)
 public class StudentStoreTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** J12: the web page viewer. */
+/** The web page viewer. */
 @RunWith(RobolectricTestRunner.class)
 public class WebViewTest {
     private static final String CHAT = "http://www.lessons.example/i_cloudmate/icstuweb?id=12&live=34&chat=1&type=p";
